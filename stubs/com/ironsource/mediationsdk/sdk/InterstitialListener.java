@@ -1,0 +1,17 @@
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+/**
+ * Stand-in for the ironSource ad SDK's interstitial callbacks, which no registry serves.
+ */
+public interface InterstitialListener
+{
+	void onInterstitialAdReady();
+	void onInterstitialAdLoadFailed(IronSourceError error);
+	void onInterstitialAdOpened();
+	void onInterstitialAdClosed();
+	void onInterstitialAdShowSucceeded();
+	void onInterstitialAdShowFailed(IronSourceError error);
+	void onInterstitialAdClicked();
+}
