@@ -151,7 +151,10 @@ public class NativeGame
 			{
 				error[0] = e;
 			}
-			done.countDown();
+			finally
+			{
+				done.countDown();
+			}
 		});
 		done.await();
 		if (error[0] != null)
