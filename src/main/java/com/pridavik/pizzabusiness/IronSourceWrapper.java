@@ -153,6 +153,12 @@ public class IronSourceWrapper
 					@Override
 					public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
 						Log.d("IronSource", ironSourceError.getErrorMessage());
+						AppActivity.getInstance().runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								onVideoEnded();
+							}
+						});
 					}
 
 					@Override public void onRewardedVideoAdClicked(Placement placement) {

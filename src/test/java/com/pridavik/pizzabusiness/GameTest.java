@@ -136,6 +136,13 @@ public class GameTest
 		calls.clear();
 		call(() -> IronSourceWrapper.showRewardedVideo("Home"));
 		assertEquals(List.of("onVideoStarted()", "onVideoWatched(Home)", "onVideoEnded()"), calls);
+		calls.clear();
+		// Reported available, but gone by the time the SDK is told to show it.
+		call(() -> {
+			IronSourceWrapper.showRewardedVideo("Home");
+			resetAdNetwork();
+		});
+		assertEquals(List.of("onVideoEnded()"), calls);
 	}
 
 	@Test
