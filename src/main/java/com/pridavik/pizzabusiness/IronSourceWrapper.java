@@ -83,14 +83,14 @@ public class IronSourceWrapper
 	}
 
 	/**
-	 * Consent is passed inverted: gdprRestructed true means consent false.
+	 * Consent is passed inverted: gdprRestricted true means consent false.
 	 */
-	public static void Initialize(final String app_id, final boolean gdprRestructed, final int age)
+	public static void Initialize(final String app_id, final boolean gdprRestricted, final int age)
 	{
 		AppActivity.getInstance().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				IronSource.setConsent(!gdprRestructed);
+				IronSource.setConsent(!gdprRestricted);
 				IronSource.setAge(age);
 
 				// Both listeners are installed before IronSource.init, so no event raised during
