@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
@@ -391,7 +392,7 @@ public class PurchasesManager
 		// at all.
 		if (!AppActivity.isConnectedToInternet())
 		{
-			AppActivity.ShowToast("No internet connection", 1);
+			AppActivity.ShowToast("No internet connection", Toast.LENGTH_LONG);
 			return;
 		}
 		getInstance().restorePurchasesInternal();
