@@ -83,8 +83,7 @@ public class PurchasesManager
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean result = processor.loadOwnedPurchasesFromGoogle();
-				if (result)
+				if (processor.loadOwnedPurchasesFromGoogle())
 				{
 					AppActivity.getInstance().runOnGLThread(new Runnable() {
 						@Override
